@@ -1,0 +1,102 @@
+package hu.callemex.callemex;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Hides the splash and registers for push on the first load. Keeps web app urls inside the WebView
+ * and hands all other links to an external app.
+ */
+class AppWebViewClient extends WebViewClient {
+    final WebViewActivity activity;
+
+    AppWebViewClient(WebViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        if (activity.findViewById(R.id.splash) != null && activity.findViewById(R.id.web_view) != null && activity.firstLoad) {
+            activity.findViewById(R.id.splash).setVisibility(View.GONE);
+        }
+        if (activity.firstLoad) {
+            activity.registerForPush();
+            activity.firstLoad = false;
+        }
+
+        // pageLoaded is never reset, so token delivery stays enabled after the first full load.
+        if (!activity.pageLoaded && activity.webView.getProgress() == 100) {
+            activity.pageLoaded = true;
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        // Only host lookup failures get the dialog. errorShown keeps repeated failures from
+        // stacking dialogs and is cleared in the last callback after web_app_url is loaded again.
+        if (error.getErrorCode() == ERROR_HOST_LOOKUP && !activity.errorShown) {
+            activity.errorShown = true;
+
+            // A blank page replaces the WebView's own error page behind the dialog.
+            view.loadData("<html></html>", "text/html", "UTF-8");
+            AppWebViewClient webViewClient = this;
+            new AlertDialog.Builder(view.getContext())
+                    .m(R.string.connection_failed_title)
+                    .g(R.string.connection_failed_text)
+                    .k(android.R.string.ok, (dialog, whichButton) -> {})
+                    .h(android.R.string.cancel, (dialog, whichButton) -> {
+                        webViewClient.activity.unregisterReceiver(webViewClient.activity.tokenReceiver);
+                        webViewClient.activity.finishAffinity();
+                        android.os.Process.killProcess(android.os.Process.myPid());
+                    })
+                    .i(dialog -> {
+                        String webAppUrl = webViewClient.activity.getString(R.string.web_app_url);
+                        view.loadUrl(webAppUrl);
+                        webViewClient.activity.errorShown = false;
+                    })
+                    .e(android.R.drawable.ic_dialog_alert)
+                    .o();
+
+        } else {
+            super.onReceivedError(view, request, error);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // Any url not matching "^" + web_app_url + ".*" opens through ACTION_VIEW. Returning true
+        // keeps the WebView from loading it.
+        if (!url.matches("^" + activity.activity.getString(R.string.web_app_url) + ".*")) {
+            Intent externalIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            activity.startActivity(externalIntent);
+            return true;
+        }
+        return super.shouldOverrideUrlLoading(view, url);
+    }
+
+    /**
+     * Applies the same rule as the String overload above for request-based calls. Both overloads
+     * must be kept in step.
+     */
+    @Override
+    @TargetApi(Build.VERSION_CODES.N)
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        if (!url.matches("^" + activity.activity.getString(R.string.web_app_url) + ".*")) {
+            Intent externalIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            activity.startActivity(externalIntent);
+            return true;
+        }
+        return super.shouldOverrideUrlLoading(view, request);
+    }
+}
