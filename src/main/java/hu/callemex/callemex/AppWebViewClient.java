@@ -50,21 +50,21 @@ class AppWebViewClient extends WebViewClient {
             view.loadData("<html></html>", "text/html", "UTF-8");
             AppWebViewClient webViewClient = this;
             new AlertDialog.Builder(view.getContext())
-                    .m(R.string.connection_failed_title)
-                    .g(R.string.connection_failed_text)
-                    .k(android.R.string.ok, (dialog, whichButton) -> {})
-                    .h(android.R.string.cancel, (dialog, whichButton) -> {
+                    .setTitle(R.string.connection_failed_title)
+                    .setMessage(R.string.connection_failed_text)
+                    .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {})
+                    .setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> {
                         webViewClient.activity.unregisterReceiver(webViewClient.activity.tokenReceiver);
                         webViewClient.activity.finishAffinity();
                         android.os.Process.killProcess(android.os.Process.myPid());
                     })
-                    .i(dialog -> {
+                    .setOnDismissListener(dialog -> {
                         String webAppUrl = webViewClient.activity.getString(R.string.web_app_url);
                         view.loadUrl(webAppUrl);
                         webViewClient.activity.errorShown = false;
                     })
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .o();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
 
         } else {
             super.onReceivedError(view, request, error);

@@ -24,8 +24,8 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
 
     // Receives the refreshed FCM registration token.
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("FcmInstanceIDService", "Refreshing FCM Registration Token.");
         startRegistrationService(token);
     }

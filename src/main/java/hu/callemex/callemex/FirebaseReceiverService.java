@@ -21,9 +21,10 @@ import com.google.firebase.messaging.RemoteMessage;
 public class FirebaseReceiverService extends FirebaseMessagingService {
     /**
      * Incremented after every notify so each message gets its own notification instead of
-     * replacing the last one. It starts again at 0 with each new service instance.
+     * replacing the last one. It is shared by all service instances and is also the PendingIntent's
+     * request code, so that each notification opens its own url.
      */
-    int notificationId = 0;
+    static int notificationId = 0;
     Context context = this;
 
     public FirebaseReceiverService() {
@@ -56,7 +57,7 @@ public class FirebaseReceiverService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT;
 
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0 /* Request code */, intent,
+                PendingIntent.getActivity(context, notificationId /* Request code */, intent,
                         pendingFlags);
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
@@ -64,16 +65,16 @@ public class FirebaseReceiverService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, getString(R.string.default_notification_channel_id))
-                        .t(R.mipmap.ic_favorite_white_24dp)
+                        .setSmallIcon(R.mipmap.ic_favorite_white_24dp)
                         .setLargeIcon(icon)
-                        .j(context.getString(R.string.notification_head))
+                        .setContentTitle(context.getString(R.string.notification_head))
                         .setLights(Color.GREEN, 2000, 500)
                         .setVibrate(new long[]{500, 1000})
-                        .i(msg)
-                        .setStyle(new NotificationCompat.c_2().h(msg))
+                        .setContentText(msg)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .e(true)
-                        .h(pendingIntent);
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent);
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -90,7 +91,7 @@ public class FirebaseReceiverService extends FirebaseMessagingService {
 
         Log.d("FcmReceiverService", "Url: " + url);
         Log.d("FcmReceiverService", "Msg: " + msg);
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
         notificationId++;
     }
 

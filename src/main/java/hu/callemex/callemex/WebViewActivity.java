@@ -29,7 +29,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import i1.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,11 +69,11 @@ public class WebViewActivity extends AppCompatActivity {
      * dialog or finishes the activity, and push registration is skipped.
      */
     private boolean checkPlayServices() {
-        i_2 googleAPI = i_2.l();
-        int result = googleAPI.e(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
-            if (googleAPI.h(result)) {
-                Dialog dialog = googleAPI.i(this, result, 9000);
+            if (googleAPI.isUserResolvableError(result)) {
+                Dialog dialog = googleAPI.getErrorDialog(this, result, 9000);
                 if (dialog != null)
                     dialog.show();
             } else {
@@ -112,12 +112,12 @@ public class WebViewActivity extends AppCompatActivity {
         final WebViewActivity self = this;
 
         if (checkPlayServices()) {
-            FirebaseMessaging.getInstance().q()
-                    .b((task) -> {
-                        if (!task.m()) {
-                            Log.w("WebViewActivity", "getInstanceId failed", task.h());
+            FirebaseMessaging.getInstance().getToken()
+                    .addOnCompleteListener((task) -> {
+                        if (!task.isSuccessful()) {
+                            Log.w("WebViewActivity", "getInstanceId failed", task.getException());
                         } else {
-                            String token = task.i();
+                            String token = task.getResult();
                             Intent intent = new Intent(self, RegistrationIntentService.class);
                             intent.putExtra("token", token);
                             intent.setPackage(getPackageName());
@@ -199,14 +199,14 @@ public class WebViewActivity extends AppCompatActivity {
         // insets. Returning CONSUMED stops them being applied again below.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(webView, (view, insets) -> {
-                Insets imeAndGestureInsets = insets.f(
-                        WindowInsetsCompat.Type.c()
-                                | WindowInsetsCompat.Type.b());
+                Insets imeAndGestureInsets = insets.getInsets(
+                        WindowInsetsCompat.Type.ime()
+                                | WindowInsetsCompat.Type.systemGestures());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                mlp.leftMargin = imeAndGestureInsets.a;
-                mlp.bottomMargin = imeAndGestureInsets.d;
-                mlp.rightMargin = imeAndGestureInsets.c;
-                mlp.topMargin = imeAndGestureInsets.b;
+                mlp.leftMargin = imeAndGestureInsets.left;
+                mlp.bottomMargin = imeAndGestureInsets.bottom;
+                mlp.rightMargin = imeAndGestureInsets.right;
+                mlp.topMargin = imeAndGestureInsets.top;
                 view.setLayoutParams(mlp);
 
                 return WindowInsetsCompat.CONSUMED;

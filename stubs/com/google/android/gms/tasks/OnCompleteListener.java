@@ -1,0 +1,6 @@
+// Stand-in for Play services' listener of a finished Task.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
