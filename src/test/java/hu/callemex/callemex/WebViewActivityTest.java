@@ -92,7 +92,7 @@ public class WebViewActivityTest {
     ActivityController<WebViewActivity> controller;
     WebViewActivity activity;
 
-    WebViewActivity launch(String url, boolean playServices) {
+    void launch(String url, boolean playServices) {
         if (playServices) {
             PackageInfo gms = new PackageInfo();
             gms.packageName = "com.google.android.gms";
@@ -101,7 +101,7 @@ public class WebViewActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
         if (url != null) intent.putExtra("url", url);
         controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     Engine engine() {
