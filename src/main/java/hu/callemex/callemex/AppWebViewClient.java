@@ -1,6 +1,7 @@
 package hu.callemex.callemex;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -41,9 +42,10 @@ class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // Only host lookup failures get the dialog. errorShown keeps repeated failures from
-        // stacking dialogs and is cleared in the last callback after web_app_url is loaded again.
-        if (error.getErrorCode() == ERROR_HOST_LOOKUP && !activity.errorShown) {
+        // Only host lookup failures of the main page get the dialog. errorShown keeps repeated
+        // failures from stacking dialogs and is cleared in the last callback after web_app_url is
+        // loaded again.
+        if (error.getErrorCode() == ERROR_HOST_LOOKUP && request.isForMainFrame() && !activity.errorShown) {
             activity.errorShown = true;
 
             // A blank page replaces the WebView's own error page behind the dialog.
@@ -74,11 +76,14 @@ class AppWebViewClient extends WebViewClient {
     @Override
     @SuppressWarnings("deprecation")
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // Any url not matching "^" + web_app_url + ".*" opens through ACTION_VIEW. Returning true
-        // keeps the WebView from loading it.
+        // Any url not matching "^" + web_app_url + ".*" opens through ACTION_VIEW, if an app handles
+        // it. Returning true keeps the WebView from loading it.
         if (!url.matches("^" + activity.activity.getString(R.string.web_app_url) + ".*")) {
             Intent externalIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(externalIntent);
+            try {
+                activity.startActivity(externalIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         }
         return super.shouldOverrideUrlLoading(view, url);
@@ -94,7 +99,10 @@ class AppWebViewClient extends WebViewClient {
         String url = request.getUrl().toString();
         if (!url.matches("^" + activity.activity.getString(R.string.web_app_url) + ".*")) {
             Intent externalIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(externalIntent);
+            try {
+                activity.startActivity(externalIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         }
         return super.shouldOverrideUrlLoading(view, request);

@@ -132,11 +132,11 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing before pageLoaded. A token that arrives earlier stays in pushToken and is sent
-     * on a later resume.
+     * Does nothing before pageLoaded or before a token has arrived. A token that arrives earlier
+     * stays in pushToken and is sent on a later resume.
      */
     protected void sendPushTokenToWeb() {
-        if (!pageLoaded) {
+        if (!pageLoaded || pushToken == null) {
             return;
         }
         // localStorage is rewritten only when the token changed, but SetPushToken is called every

@@ -171,11 +171,18 @@ public class WebViewActivityTest {
                 if (external) assertEquals(Intent.ACTION_VIEW, opened.getAction());
             }
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "unhandled:x"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("unhandled:x")));
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebViewActivityTest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) true : Uri.parse(url));
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) mainFrame : Uri.parse(url));
     }
 
     static WebResourceError error(int code) {
@@ -197,7 +204,9 @@ public class WebViewActivityTest {
         launch(null, true);
         WebViewClient client = engine().getWebViewClient();
         client.onReceivedError(activity.webView, request(APP), error(WebViewClient.ERROR_TIMEOUT));
+        client.onReceivedError(activity.webView, request("http://images.example.org/a.png", false), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertNull(engine().getLastLoadData());
 
         client.onReceivedError(activity.webView, request(APP), error(WebViewClient.ERROR_HOST_LOOKUP));
         client.onReceivedError(activity.webView, request(APP), error(WebViewClient.ERROR_HOST_LOOKUP));
