@@ -50,20 +50,19 @@ class AppWebViewClient extends WebViewClient {
 
             // A blank page replaces the WebView's own error page behind the dialog.
             view.loadData("<html></html>", "text/html", "UTF-8");
-            AppWebViewClient webViewClient = this;
             new AlertDialog.Builder(view.getContext())
                     .setTitle(R.string.connection_failed_title)
                     .setMessage(R.string.connection_failed_text)
                     .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {})
                     .setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> {
-                        webViewClient.activity.unregisterReceiver(webViewClient.activity.tokenReceiver);
-                        webViewClient.activity.finishAffinity();
+                        activity.unregisterReceiver(activity.tokenReceiver);
+                        activity.finishAffinity();
                         android.os.Process.killProcess(android.os.Process.myPid());
                     })
                     .setOnDismissListener(dialog -> {
-                        String webAppUrl = webViewClient.activity.getString(R.string.web_app_url);
+                        String webAppUrl = activity.getString(R.string.web_app_url);
                         view.loadUrl(webAppUrl);
-                        webViewClient.activity.errorShown = false;
+                        activity.errorShown = false;
                     })
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
@@ -78,7 +77,7 @@ class AppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Any url not matching "^" + web_app_url + ".*" opens through ACTION_VIEW, if an app handles
         // it. Returning true keeps the WebView from loading it.
-        if (!url.matches("^" + activity.activity.getString(R.string.web_app_url) + ".*")) {
+        if (!url.matches("^" + activity.getString(R.string.web_app_url) + ".*")) {
             Intent externalIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 activity.startActivity(externalIntent);
@@ -97,7 +96,7 @@ class AppWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.N)
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
-        if (!url.matches("^" + activity.activity.getString(R.string.web_app_url) + ".*")) {
+        if (!url.matches("^" + activity.getString(R.string.web_app_url) + ".*")) {
             Intent externalIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 activity.startActivity(externalIntent);
