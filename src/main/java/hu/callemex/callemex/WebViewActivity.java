@@ -182,7 +182,7 @@ public class WebViewActivity extends AppCompatActivity {
                 ContextCompat.RECEIVER_NOT_EXPORTED
         );
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         // localStorage, which holds the token, needs DOM storage.
         webSettings.setDomStorageEnabled(true);
